@@ -1,0 +1,31 @@
+/*
+ * Resolves the time zone for scheduling and day/night checks once, at class load: a non-empty
+ * override names a zone, otherwise the device default is captured.
+ */
+package ru.meldario.dashboard;
+
+import java.util.TimeZone;
+
+public final class TimeUtil {
+
+    private TimeUtil() {}
+
+    /**
+     * Timezone ID for all schedule and sunrise/sunset times. Leave empty to use the
+     * phone's own timezone.
+     */
+    private static final String ZONE_OVERRIDE = "";
+
+    public static TimeZone ZONE;
+    public static String ZONE_ID;
+
+    static {
+        if (ZONE_OVERRIDE.length() > 0) {
+            ZONE = TimeZone.getTimeZone(ZONE_OVERRIDE);
+            ZONE_ID = ZONE_OVERRIDE;
+        } else {
+            ZONE = TimeZone.getDefault(); // phone's timezone when no override is set
+            ZONE_ID = ZONE.getID();
+        }
+    }
+}
