@@ -11,10 +11,10 @@ public final class TimeUtil {
     private TimeUtil() {}
 
     /**
-     * Timezone ID for all schedule and sunrise/sunset times. Leave empty to use the
-     * phone's own timezone.
+     * Timezone ID for all schedule and sunrise/sunset times, from DeviceConfig.TIME_ZONE; empty
+     * there means the phone's own timezone.
      */
-    private static final String ZONE_OVERRIDE = "";
+    private static final String ZONE_OVERRIDE = DeviceConfig.TIME_ZONE;
 
     public static TimeZone ZONE;
     public static String ZONE_ID;
