@@ -1,6 +1,7 @@
 package ru.meldario.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +126,7 @@ public class DashboardTest {
         Robolectric.setupContentProvider(CalendarStub.class, CalendarContract.AUTHORITY);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> screen = TestSupport.texts(activity.getWindow().getDecorView());
-        assertEquals("Событий нет", screen.get(screen.size() - 1));
+        assertEquals("Событий нет", screen.get(screen.indexOf("Сегодня") + 1));
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_CALENDAR));
 
@@ -135,7 +136,8 @@ public class DashboardTest {
         screen = TestSupport.texts(activity.getWindow().getDecorView());
         assertEquals(Arrays.asList("Сегодня", "Весь день  День рождения бабушки", "Позвонить утром",
                 "09:00–10:30  Алгебра (ауд. 12)", "Контрольная взять калькулятор", "18:00–19:00  Бассейн"),
-                screen.subList(screen.indexOf("Сегодня"), screen.size()));
+                screen.subList(screen.indexOf("Сегодня"), screen.indexOf("Сегодня") + 6));
+        assertFalse(screen.contains("08:30–10:00  Физика лек. 3-4"));
     }
 
     @Test

@@ -67,6 +67,9 @@ public class PackingTest {
 
         add(screen, "Пенал");
         add(screen, "Сменка");
+        add(screen, "Зонт");
+        TestSupport.viewWithText(screen, "☐ Зонт").performLongClick();
+        assertFalse(TestSupport.texts(screen).contains("☐ Зонт"));
         TestSupport.viewWithText(screen, "☐ Пенал").performClick();
         assertTrue(TestSupport.texts(screen).contains("☑ Пенал"));
         TestSupport.viewWithText(screen, "☐ Сменка").performClick();
