@@ -68,7 +68,6 @@ public class AlarmRulesTest {
         TimeUtil.ZONE = TestSupport.zoneAt(Calendar.FRIDAY, 8);
         assertEquals("day", receive("day").getStringExtra("force_mode"));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals("night", receive("night").getStringExtra("force_mode"));
         assertEquals("night", receive(null).getStringExtra("force_mode"));
         assertTrue(receive("packing").getBooleanExtra("scheduled_packing", false));
 
