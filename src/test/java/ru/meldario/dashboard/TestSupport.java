@@ -24,27 +24,31 @@ import java.util.concurrent.TimeUnit;
 final class TestSupport {
     private TestSupport() {}
 
-    /** The texts of every TextView under view, in drawing order. */
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+    /** view and every view under it, in drawing order. */
+    private static List<View> views(View view) {
+        List<View> out = new ArrayList<>();
+        out.add(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) out.addAll(texts(group.getChildAt(i)));
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(views(group.getChildAt(i)));
         }
         return out;
     }
 
-    /** The view under root whose text or hint is the given one, or null. */
+    /** The texts of every TextView under view, in drawing order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        for (View v : views(view)) {
+            if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        }
+        return out;
+    }
+
+    /** The first view under root whose text or hint is the given one, or null. */
     static View viewWithText(View root, String text) {
-        if (root instanceof TextView && (((TextView) root).getText().toString().equals(text)
-                || text.equals(String.valueOf(((TextView) root).getHint())))) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = viewWithText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
+        for (View v : views(root)) {
+            if (v instanceof TextView && (((TextView) v).getText().toString().equals(text)
+                    || text.equals(String.valueOf(((TextView) v).getHint())))) return v;
         }
         return null;
     }
