@@ -326,7 +326,7 @@ public class MainActivity extends Activity implements OrientationWatcher.Callbac
         return tv;
     }
 
-    /** С PACKING_HOUR, если сегодня список ещё не показывали и сборы не закончены. */
+    /** С PACKING_HOUR, если список на завтра ещё не показывали и сборы не закончены. */
     private boolean packingDue() {
         Calendar now = Calendar.getInstance(TimeUtil.ZONE);
         if (now.get(Calendar.HOUR_OF_DAY) < DeviceConfig.PACKING_HOUR) return false;

@@ -41,8 +41,7 @@ public final class PackingListModel {
         this.context = context;
         this.prefs = new Prefs(context);
         this.dayOffset = dayOffset;
-        // State is always keyed by today's date, whatever day the list is built for.
-        this.dateKey = dateKeyForOffset(0);
+        this.dateKey = dateKeyForOffset(dayOffset);
         this.checked = prefs.packingChecked(dateKey);
     }
 
@@ -59,7 +58,9 @@ public final class PackingListModel {
     public static String dateKeyForOffset(int dayOffset) {
         Calendar cal = Calendar.getInstance(TimeUtil.ZONE);
         cal.add(Calendar.DAY_OF_YEAR, dayOffset);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setTimeZone(TimeUtil.ZONE);
+        return format.format(cal.getTime());
     }
 
     private void fill() {

@@ -214,13 +214,12 @@ public final class WeatherData {
     public String[] clothing() { return ClothingAdvisor.advise(this); }
 
     public boolean hasPrecipitation() {
-        // Counts codes 51 through 99 except 77, so any code in that range is precipitation,
+        // Counts codes 51 through 99, so any code in that range is precipitation,
         // whether describe lists it or not.
-        return code >= 51 && code <= 99 && code != 77;
+        return code >= 51 && code <= 99;
     }
 
     public boolean isSnow() {
-        // Code 77 is snow here, yet hasPrecipitation excludes it.
         return code == 71 || code == 73 || code == 75 || code == 77
                 || code == 85 || code == 86;
     }

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** Job 9, the evening packing checklist, and the rules it rests on. */
@@ -77,6 +78,8 @@ public class PackingTest {
         assertEquals("Всё собрано!", ShadowToast.getTextOfLatestToast());
         assertFalse(TestSupport.texts(screen).contains(TITLE));
         assertTrue(PackingListModel.build(app, 1).isDone());
+        TimeUtil.ZONE = new SimpleTimeZone(TimeUtil.ZONE.getRawOffset() + 24 * 60 * 60 * 1000, "next day");
+        assertTrue(PackingListModel.build(app, 0).isDone());
     }
 
     @Test
