@@ -87,7 +87,7 @@ public final class OrientationWatcher implements SensorEventListener {
         filteredY = 0.75f * filteredY + 0.25f * y;
 
         if (verbose) {
-            long now = android.os.SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             if (now - lastLog > 5000) {
                 lastLog = now;
                 Log.i("SmartDashboard", "sensor y=" + y + " filteredY=" + filteredY + " upsideDown=" + upsideDown);
@@ -103,7 +103,7 @@ public final class OrientationWatcher implements SensorEventListener {
             return;
         }
 
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // A newly wanted state restarts the hold timer, so it must be seen again at least HOLD_MS
         // later before it takes effect.
         if (want != candidate) {
