@@ -1,9 +1,9 @@
 /*
  * Persists the dashboard's settings and caches in one private SharedPreferences file: location,
  * the last weather JSON with its save time, a calendar timestamp, display flags and packing-list
- * state. Coordinates are stored as strings and parsed back with built-in defaults. Lists are
- * stored as newline-joined strings. Per-set packing state lives under a key prefix plus a
- * caller-supplied signature. Every write uses apply(), so later reads see it at once while the
+ * state. Coordinates are stored as strings and parsed back with DeviceConfig's defaults. Lists are
+ * stored as newline-joined strings. Per-date packing state lives under a key prefix plus a
+ * caller-supplied date key. Every write uses apply(), so later reads see it at once while the
  * disk write happens in the background.
  */
 package ru.meldario.dashboard;
@@ -20,7 +20,7 @@ public final class Prefs {
     }
 
     public double lat() {
-        double def = 55.7558;
+        double def = DeviceConfig.LATITUDE;
         // A missing key yields the default's own string, which parses back to the default. A
         // malformed string, or a non-string value under the key, lands in the catch and also
         // returns the default.
@@ -29,7 +29,7 @@ public final class Prefs {
     }
 
     public double lon() {
-        double def = 37.6173;
+        double def = DeviceConfig.LONGITUDE;
         // Same rule as lat(): missing or unparsable values fall back to the default.
         try { return Double.parseDouble(sp.getString("lon", String.valueOf(def))); }
         catch (Exception e) { return def; }
@@ -110,12 +110,12 @@ public final class Prefs {
         sp.edit().putString("packing_custom", sb.toString()).apply();
     }
 
-    /** Отмеченные позиции, хранятся отдельно для каждой сигнатуры набора. */
-    public java.util.LinkedHashSet<String> packingChecked(String signature) {
+    /** Отмеченные позиции, хранятся отдельно для каждой даты. */
+    public java.util.LinkedHashSet<String> packingChecked(String dateKey) {
         java.util.LinkedHashSet<String> out = new java.util.LinkedHashSet<String>();
-        // The key is the prefix plus the signature, so each set's ticks are independent; string
-        // concatenation turns a null signature into the text "null".
-        String raw = sp.getString("packing_checked_" + signature, "");
+        // The key is the prefix plus the date key, so each date's ticks are independent; string
+        // concatenation turns a null date key into the text "null".
+        String raw = sp.getString("packing_checked_" + dateKey, "");
         if (raw == null || raw.length() == 0) return out;
         for (String ln : raw.split("\n")) {
             if (ln == null) continue;
@@ -125,7 +125,7 @@ public final class Prefs {
         return out;
     }
 
-    public void setPackingChecked(String signature, java.util.Collection<String> items) {
+    public void setPackingChecked(String dateKey, java.util.Collection<String> items) {
         // Items are stored untrimmed, with only null or empty ones skipped, while packingChecked
         // trims on read, so " x " comes back as "x".
         StringBuilder sb = new StringBuilder();
@@ -136,24 +136,24 @@ public final class Prefs {
                 sb.append(it);
             }
         }
-        sp.edit().putString("packing_checked_" + signature, sb.toString()).apply();
+        sp.edit().putString("packing_checked_" + dateKey, sb.toString()).apply();
     }
 
-    public boolean isPackingDone(String signature) {
-        // False until setPackingDone stores a value for this signature; the shown flag below
-        // follows the same per-signature scheme.
-        return sp.getBoolean("packing_done_" + signature, false);
+    public boolean isPackingDone(String dateKey) {
+        // False until setPackingDone stores a value for this date key; the shown flag below
+        // follows the same per-date scheme.
+        return sp.getBoolean("packing_done_" + dateKey, false);
     }
 
-    public void setPackingDone(String signature, boolean done) {
-        sp.edit().putBoolean("packing_done_" + signature, done).apply();
+    public void setPackingDone(String dateKey, boolean done) {
+        sp.edit().putBoolean("packing_done_" + dateKey, done).apply();
     }
 
-    public boolean isPackingShown(String signature) {
-        return sp.getBoolean("packing_shown_" + signature, false);
+    public boolean isPackingShown(String dateKey) {
+        return sp.getBoolean("packing_shown_" + dateKey, false);
     }
 
-    public void setPackingShown(String signature, boolean shown) {
-        sp.edit().putBoolean("packing_shown_" + signature, shown).apply();
+    public void setPackingShown(String dateKey, boolean shown) {
+        sp.edit().putBoolean("packing_shown_" + dateKey, shown).apply();
     }
 }

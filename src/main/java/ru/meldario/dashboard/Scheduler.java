@@ -44,9 +44,9 @@ public final class Scheduler {
 
     /** Переставить будильники на следующие 08:00/20:00/21:00. */
     public static void scheduleAll(Context ctx) {
-        schedule(ctx, 8, 0, "day", REQ_MORNING);
-        schedule(ctx, 20, 0, "packing", REQ_PACKING);
-        schedule(ctx, 21, 0, "night", REQ_NIGHT);
+        schedule(ctx, DeviceConfig.DAY_START_HOUR, 0, "day", REQ_MORNING);
+        schedule(ctx, DeviceConfig.PACKING_HOUR, 0, "packing", REQ_PACKING);
+        schedule(ctx, DeviceConfig.DAY_END_HOUR, 0, "night", REQ_NIGHT);
     }
 
     private static void schedule(Context ctx, int hour, int min, String mode, int reqCode) {
