@@ -45,7 +45,6 @@ public final class CalendarRepository {
         // back expanded into separate occurrences inside the window.
         ContentUris.appendId(builder, start);
         ContentUris.appendId(builder, end);
-        Uri finalUri = builder.build();
         String[] projection = new String[]{
                 CalendarContract.Instances.TITLE,
                 CalendarContract.Instances.DESCRIPTION,
@@ -56,7 +55,7 @@ public final class CalendarRepository {
         };
         Cursor c = null;
         try {
-            c = context.getContentResolver().query(finalUri, projection, null, null,
+            c = context.getContentResolver().query(builder.build(), projection, null, null,
                     CalendarContract.Instances.BEGIN + " ASC");
             if (c == null) return events;
             // Reading stops once MAX_EVENTS items are collected; rows skipped for blank titles do

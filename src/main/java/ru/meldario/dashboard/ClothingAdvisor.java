@@ -56,7 +56,7 @@ public final class ClothingAdvisor {
         if (t <= 0 && wind >= 8) accessories = "Шапка, перчатки, шарф";
         else if (t <= 0) accessories = "Шапка и перчатки";
         else if (wind >= 8) accessories = "Шарф, ветрозащита";
-        else if (data.precipProb >= 50) accessories = "Влажные салфетки для обуви";
+        else if (rainChance >= 50) accessories = "Влажные салфетки для обуви";
         else accessories = "Без лишнего";
 
         return new String[]{clothes, jacket, umbrella, shoes, accessories};
