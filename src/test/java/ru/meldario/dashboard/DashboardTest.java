@@ -35,7 +35,7 @@ import java.util.List;
 import ru.meldario.dashboard.stubs.CalendarStub;
 import ru.meldario.dashboard.stubs.WeatherStub;
 
-/** Jobs 1 to 4: the screen, the weather, today's events and the location, through MainActivity. */
+/** The screen, the weather, today's events and the location, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private final Application app = RuntimeEnvironment.getApplication();

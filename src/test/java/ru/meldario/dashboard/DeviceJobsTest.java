@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 
-/** Jobs 5 to 8: day and night, upside-down, alarms and boot, sound, through the app as joined. */
+/** Day and night, upside-down, alarms and boot, sound, through the app as joined. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Job 9, the evening packing checklist, and the rules it rests on. */
+/** The evening packing checklist, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PackingTest {
     private static final String TITLE = "Собрать на завтра";
